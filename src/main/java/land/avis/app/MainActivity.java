@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class MainActivity extends BridgeActivity {
 
     /** Origin of the web app. */
-    private static final String APP_ORIGIN = "https://shop.example";
+    static final String APP_ORIGIN = "https://shop.example";
 
     /** Rewrites links to the own domains so they stay inside the app. */
     static final String KEEP_IN_APP =

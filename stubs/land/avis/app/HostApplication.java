@@ -1,0 +1,26 @@
+package land.avis.app;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+
+import java.security.Security;
+
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Stand-in for what a device has before the app starts and Robolectric (the host here) lacks: a
+ * current WebView package, which Capacitor checks, and an empty Android keystore (KeyStoreHost). Named as the application in
+ * robolectric.properties.
+ */
+public class HostApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        webView.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new KeyStoreHost());
+    }
+}

@@ -45,13 +45,13 @@ public final class DeskWindowActivity extends MainActivity {
         if (!https(uri)) return null;
         // The bank host allows only "/fin-terminal", with no fragment and either no query or
         // exactly "own=1".
-        if ("bank.avispay.online".equals(uri.getHost())) {
+        if ("secure.pay.example".equals(uri.getHost())) {
             if (!"/fin-terminal".equals(uri.getEncodedPath()) || uri.getFragment() != null
                 || (uri.getEncodedQuery() != null && !"own=1".equals(uri.getEncodedQuery()))) return null;
             return uri;
         }
         // Apart from the bank terminal, only these two hosts may open.
-        if (!"avis.land".equals(uri.getHost()) && !"www.avis.land".equals(uri.getHost())) return null;
+        if (!"shop.example".equals(uri.getHost()) && !"www.shop.example".equals(uri.getHost())) return null;
         String path = uri.getEncodedPath();
         // An unlisted path is refused.
         if (path == null || !(ROUTES.contains(path) || ROUTE.matcher(path).matches())) return null;
@@ -75,10 +75,10 @@ public final class DeskWindowActivity extends MainActivity {
         Uri uri = approved(candidate);
         // Refusals return silently, so the caller sees no error.
         if (uri == null || !https(source) || source.getHost() == null) return;
-        // Besides its own origin, a window opened from avis.land may only go
+        // Besides its own origin, a window opened from shop.example may only go
         // to the bank terminal.
-        boolean bank = ("avis.land".equals(source.getHost()) || "www.avis.land".equals(source.getHost()))
-            && "bank.avispay.online".equals(uri.getHost());
+        boolean bank = ("shop.example".equals(source.getHost()) || "www.shop.example".equals(source.getHost()))
+            && "secure.pay.example".equals(uri.getHost());
         if (!source.getHost().equals(uri.getHost()) && !bank) return;
         // Any desk name outside the pattern becomes "window", so such windows share identity by
         // address alone.

@@ -45,7 +45,7 @@ public class PluginsTest {
 
     @Before
     public void startApp() {
-        view = StartTest.start().getBridge().getWebView();
+        view = StartTest.start().get().getBridge().getWebView();
         for (WebViewHost.Added added : WebViewHost.ADDED) {
             if ("androidBridge".equals(added.name) && added.view == view) bridge = (WebViewCompat.WebMessageListener) added.what;
         }

@@ -7,7 +7,6 @@ import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the device's fingerprint sensor, which Robolectric (the host here) lacks: a shadow
@@ -53,8 +52,7 @@ public class FingerprintHost {
         return shown;
     }
 
-    @Resetter
-    public static void reset() {
+    static void reset() {
         crypto = null;
         executor = null;
         callback = null;

@@ -17,7 +17,6 @@ import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
@@ -46,6 +45,12 @@ public final class WebViewHost {
     public static final List<Added> ADDED = new ArrayList<>();
     public static ServiceWorkerClient serviceWorkerClient;
 
+    /** A new start has nothing added yet. */
+    static void reset() {
+        ADDED.clear();
+        serviceWorkerClient = null;
+    }
+
     @Implements(WebViewFeature.class)
     public static class Features {
         @Implementation
@@ -53,12 +58,6 @@ public final class WebViewHost {
             return WebViewFeature.DOCUMENT_START_SCRIPT.equals(feature)
                 || WebViewFeature.WEB_MESSAGE_LISTENER.equals(feature)
                 || reflector(Real.class).isFeatureSupported(feature);
-        }
-
-        @Resetter
-        public static void reset() {
-            ADDED.clear();
-            serviceWorkerClient = null;
         }
     }
 

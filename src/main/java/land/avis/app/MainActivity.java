@@ -14,7 +14,9 @@ import androidx.webkit.WebViewFeature;
 
 import com.getcapacitor.BridgeActivity;
 
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -73,6 +75,12 @@ public class MainActivity extends BridgeActivity {
 
     /** Own domains whose pages may use the in-app scripts. */
     static final String[] OWN_HOSTS = {"shop.example", "journal.example", "group.example", "trade.example", "pay.example"};
+
+    /** Windows that set the app-wide service-worker client, newest (the one set now) first. */
+    private static final Deque<MainActivity> SERVING = new ArrayDeque<>();
+
+    /** This window's service-worker client, set again when the newer windows that replaced it end. */
+    private ServiceWorkerClientCompat serviceWorkerClient;
 
     static String activationUrl(Uri data) {
         if (data == null || !"avisland".equals(data.getScheme())) {
@@ -192,7 +200,7 @@ public class MainActivity extends BridgeActivity {
             // Read once here. A later config change does not affect the client set below.
             boolean fallbackToLocalServer = getBridge().getConfig().isResolveServiceWorkerRequests();
             ServiceWorkerControllerCompat.getInstance().setServiceWorkerClient(
-                new ServiceWorkerClientCompat() {
+                serviceWorkerClient = new ServiceWorkerClientCompat() {
                     @Override
                     public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
                         // Packed files always win over the local server for the same URL.
@@ -207,6 +215,7 @@ public class MainActivity extends BridgeActivity {
                             : null;
                     }
                 });
+            SERVING.push(this);
         }
     }
 
@@ -221,5 +230,17 @@ public class MainActivity extends BridgeActivity {
             // onNewIntent.
             wv.post(() -> wv.loadUrl(target));
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The client is app-wide: when this window's is the one set, the newest window still open
+        // sets its own again, so no request reaches this window's ended bridge.
+        boolean current = SERVING.peek() == this;
+        SERVING.remove(this);
+        if (current && !SERVING.isEmpty()) {
+            ServiceWorkerControllerCompat.getInstance().setServiceWorkerClient(SERVING.peek().serviceWorkerClient);
+        }
+        super.onDestroy();
     }
 }

@@ -3,7 +3,9 @@ package land.avis.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeskWindowTest {
@@ -34,9 +38,15 @@ public class DeskWindowTest {
         return post(activity, source, true, "{\"url\":\"" + url + "\",\"name\":\"service\"}");
     }
 
+    /** The app's own service-worker client inside the one the WebView was given. */
+    private static Object serviceWorkerClient() {
+        return ReflectionHelpers.getField(WebViewHost.serviceWorkerClient, "mImpl");
+    }
+
     @Test
     public void ownPageOpensADeskWindowThatClosesOnRequest() {
         MainActivity main = StartTest.start().get();
+        Object mainClient = serviceWorkerClient();
         Intent window = open(main, "https://shop.example", "https://shop.example/marketplace?tab=a&own=1");
         assertEquals(DeskWindowActivity.class.getName(), window.getComponent().getClassName());
         assertTrue((window.getFlags() & Intent.FLAG_ACTIVITY_NEW_DOCUMENT) != 0);
@@ -44,12 +54,17 @@ public class DeskWindowTest {
         assertEquals(window.getData(),
             open(main, "https://shop.example", "https://shop.example/marketplace?own=1&tab=a").getData());
 
-        DeskWindowActivity desk = Robolectric.buildActivity(DeskWindowActivity.class, window).setup().get();
+        ActivityController<DeskWindowActivity> opened = Robolectric.buildActivity(DeskWindowActivity.class, window).setup();
+        DeskWindowActivity desk = opened.get();
         assertEquals("https://shop.example/marketplace?tab=a&own=1", StartTest.page(desk));
+        assertNotSame(mainClient, serviceWorkerClient());
         post(main, "https://shop.example", true, "{\"close\":true}");
         assertFalse(main.isFinishing());
         post(desk, "https://shop.example", true, "{\"close\":true}");
         assertTrue(desk.isFinishing());
+        // Once the desk window has ended, the main window's client answers service-worker requests again.
+        opened.pause().stop().destroy();
+        assertSame(mainClient, serviceWorkerClient());
     }
 
     @Test

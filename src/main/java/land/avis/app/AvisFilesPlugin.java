@@ -19,15 +19,15 @@ public class AvisFilesPlugin extends Plugin {
     /**
      * 1 to 80 URL-safe characters. This is the preferences key for the entry.
      */
-    private static final java.util.regex.Pattern MAILBOX = java.util.regex.Pattern.compile("^[A-Za-z0-9_-]{1,80}$");
+    private static final Pattern MAILBOX = Pattern.compile("^[A-Za-z0-9_-]{1,80}$");
     /**
      * Lowercase hyphenated UUID form, 8-4-4-4-12 hex digits.
      */
-    private static final java.util.regex.Pattern DEVICE = java.util.regex.Pattern.compile("^[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}$");
+    private static final Pattern DEVICE = Pattern.compile("^[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}$");
     /**
      * "avd_" followed by exactly 43 URL-safe characters.
      */
-    private static final java.util.regex.Pattern KEY = java.util.regex.Pattern.compile("^avd_[A-Za-z0-9_-]{43}$");
+    private static final Pattern KEY = Pattern.compile("^avd_[A-Za-z0-9_-]{43}$");
 
     @PluginMethod
     public void status(PluginCall call) {

@@ -53,7 +53,7 @@ final class AvisFilesCredentials {
         return context.getSharedPreferences(STORE, Context.MODE_PRIVATE);
     }
 
-    private static SecretKey seal() throws Exception {
+    private static SecretKey sealingKey() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         // The key is made once and reused, so losing it makes every stored entry unreadable.
@@ -79,7 +79,7 @@ final class AvisFilesCredentials {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // No IV is passed in, so the keystore picks a fresh one for each write, and it is kept
         // beside the ciphertext.
-        cipher.init(Cipher.ENCRYPT_MODE, seal());
+        cipher.init(Cipher.ENCRYPT_MODE, sealingKey());
         byte[] sealed = cipher.doFinal(value.toString().getBytes(StandardCharsets.UTF_8));
         // Stored as "base64(iv):base64(ciphertext and tag)". Base64 has no ':', so the first colon
         // always splits them.
@@ -100,7 +100,7 @@ final class AvisFilesCredentials {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(
                 Cipher.DECRYPT_MODE,
-                seal(),
+                sealingKey(),
                 new GCMParameterSpec(128, Base64.decode(stored.substring(0, division), Base64.NO_WRAP))
             );
             JSONObject value = new JSONObject(new String(

@@ -86,8 +86,7 @@ final class AvisFilesCredentials {
         String stored = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(sealed, Base64.NO_WRAP);
         // commit writes synchronously. A false result throws, so an unsaved key is never reported
         // as kept.
-        boolean committed = store(context).edit().putString(credentials.mailbox, stored).commit();
-        if (!committed) throw new IllegalStateException("Not kept.");
+        if (!store(context).edit().putString(credentials.mailbox, stored).commit()) throw new IllegalStateException("Not kept.");
     }
 
     static AvisFilesCredentials read(Context context, String mailbox) {

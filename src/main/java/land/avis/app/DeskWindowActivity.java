@@ -89,12 +89,12 @@ public final class DeskWindowActivity extends MainActivity {
         for (String name : names) canonical.appendQueryParameter(name, uri.getQueryParameter(name));
         // Hashes desk, newline and canonical address. "?tab=a&own=1" and "?own=1&tab=a" give the
         // same id.
-        byte[] sealed = MessageDigest.getInstance("SHA-256").digest(
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(
             (safeDesk + "\n" + canonical.build()).getBytes(StandardCharsets.UTF_8)
         );
         StringBuilder id = new StringBuilder();
         // The 32 digest bytes become 64 lowercase hex characters.
-        for (byte value : sealed) id.append(String.format(Locale.ROOT, "%02x", value & 0xff));
+        for (byte value : digest) id.append(String.format(Locale.ROOT, "%02x", value & 0xff));
         // The task's data is the hash, so the same window reuses its task.
         Intent intent = new Intent(parent, DeskWindowActivity.class);
         intent.setData(Uri.parse("avisland://document/" + id));
